@@ -569,7 +569,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 								R.string.error_incomplete, Toast.LENGTH_SHORT)
 								.show();
 					}
-					item.setPaid(isChecked);
+					item.setPaid(button.isChecked());
 				}
 			}
 				break;
