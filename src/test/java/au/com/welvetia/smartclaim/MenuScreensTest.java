@@ -15,6 +15,14 @@ import org.junit.Test;
 
 public class MenuScreensTest extends AppTestBase {
 
+	private void open(int item, Class<?> screen, String title) {
+		start();
+		shadowOf(activity).clickMenuItem(item);
+		idle();
+		assertTrue(screen.isInstance(shown()));
+		assertEquals(title, title());
+	}
+
 	private void back() {
 		activity.onBackPressed();
 		idle();
@@ -24,11 +32,7 @@ public class MenuScreensTest extends AppTestBase {
 
 	@Test
 	public void contactOpensFromTheMenuAndBackReturns() {
-		start();
-		shadowOf(activity).clickMenuItem(R.id.action_contact);
-		idle();
-		assertTrue(shown() instanceof ContactFragment);
-		assertEquals("Contact", title());
+		open(R.id.action_contact, ContactFragment.class, "Contact");
 		TextView contact = (TextView) ((ViewGroup) shown().getView()).getChildAt(0);
 		assertEquals(2, contact.getUrls().length);
 		back();
@@ -36,11 +40,7 @@ public class MenuScreensTest extends AppTestBase {
 
 	@Test
 	public void helpOpensFromTheMenuAndBackReturns() {
-		start();
-		shadowOf(activity).clickMenuItem(R.id.action_help);
-		idle();
-		assertTrue(shown() instanceof HelpFragment);
-		assertEquals("Help", title());
+		open(R.id.action_help, HelpFragment.class, "Help");
 		back();
 	}
 }
