@@ -48,6 +48,7 @@ public class FastTrackActivity extends SherlockFragmentActivity implements Fragm
 	@Override
 	protected void onPause() {
 		super.onPause();
+		clearFocus();
 		data.save(this);
 	}
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.welvetia.smartclaim.fragments.ClaimFragment;
@@ -43,11 +44,15 @@ public class AppTest extends AppTestBase {
 		start();
 		type(R.id.first_name, "Ann");
 		click(R.id.accident_prompt);
-		type(R.id.bsb, "123456");
+		// The last field typed still has the focus when the app is left.
+		EditText bsb = view(R.id.bsb);
+		bsb.requestFocus();
+		bsb.setText("123456");
 
 		restart();
 		assertEquals("Ann", text(activity.getWindow().getDecorView(), R.id.first_name));
 		assertTrue(((Checkable) view(R.id.accident_prompt)).isChecked());
+		assertEquals("123456", text(activity.getWindow().getDecorView(), R.id.bsb));
 		assertEquals("123456", data().optionalInformation.getBSB());
 	}
 
