@@ -82,6 +82,14 @@ public class PreviousValueTest extends AppTestBase {
 		enter("Dan");
 		press(R.id.done);
 		assertEquals("Cat, Dan", text(view(R.id.membership), R.id.other_covered));
+		// The keyboard's action adds the name and closes the list.
+		click(R.id.other_covered);
+		EditText newValue = (EditText) list().getView().findViewById(R.id.new_value);
+		newValue.setText("Eve");
+		newValue.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertNull(list());
+		assertEquals("Cat, Dan, Eve", text(view(R.id.membership), R.id.other_covered));
 
 		PreviousValueFragment.addValue(context, "Family Member", "Bob");
 		click(R.id.other_covered);
@@ -90,8 +98,8 @@ public class PreviousValueTest extends AppTestBase {
 		int bob = list.getHeaderViewsCount() + rows().indexOf("Bob");
 		adapter.getView(bob, null, list).findViewById(R.id.delete_value).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("Cat", "Dan"), rows());
-		assertEquals(Arrays.asList("Cat", "Dan"), PreviousValueFragment.listValues(context, "Family Member"));
+		assertEquals(Arrays.asList("Cat", "Dan", "Eve"), rows());
+		assertEquals(Arrays.asList("Cat", "Dan", "Eve"), PreviousValueFragment.listValues(context, "Family Member"));
 		item = data().getClaimItems().get(0);
 		assertNull(item.getFirstName());
 		assertFalse(item.isPaid());

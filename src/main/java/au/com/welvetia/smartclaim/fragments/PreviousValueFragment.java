@@ -453,13 +453,17 @@ public class PreviousValueFragment extends DialogFragment implements HasTitle, T
     }
 
     /**
-     * Order matters. The source fragment, found by the tag passed as Source, is notified first,
-     * possibly with null. The keyboard is hidden while the view still exists. The value is stored
-     * only when editing is allowed. Last, the fragment closes itself: dismissed when shown as a
-     * dialog, otherwise popped from the back stack.
+     * Order matters. The value is stored first, only when editing is allowed, so the source
+     * fragment, found by the tag passed as Source, sees it when it is notified, possibly with
+     * null. The keyboard is hidden while the view still exists. Last, the fragment closes itself:
+     * dismissed when shown as a dialog, otherwise popped from the back stack.
      */
     private void setValue(final String newValue) {
         final String trimmed = StringHelper.trimmed(newValue);
+
+        if (trimmed != null && canEdit) {
+            addValue(getActivity(), key, trimmed);
+        }
 
         final Fragment f = getFragmentManager().findFragmentByTag(getArguments().getString(STRING_SOURCE));
         if (f instanceof OnValueChosenListener) {
@@ -470,10 +474,6 @@ public class PreviousValueFragment extends DialogFragment implements HasTitle, T
         if (v != null) {
             final InputMethodManager mgr = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
-        }
-
-        if (trimmed != null && canEdit) {
-            addValue(getActivity(), key, trimmed);
         }
 
         if (getDialog() != null) {
