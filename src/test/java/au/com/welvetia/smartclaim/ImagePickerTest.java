@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.internal.view.menu.MenuView;
+
 import au.com.welvetia.smartclaim.fragments.ClaimFragment;
 import au.com.welvetia.smartclaim.fragments.ImagePickerFragment;
 
@@ -83,6 +85,26 @@ public class ImagePickerTest extends AppTestBase {
 		return data().getImages(null).get(index);
 	}
 
+	/** Whether the action bar shows the item. */
+	private boolean offered(int item) {
+		return offered(activity.getWindow().getDecorView(), item);
+	}
+
+	private static boolean offered(View view, int item) {
+		if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData().getItemId() == item) {
+			return view.isShown();
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (offered(group.getChildAt(i), item)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static BitmapFactory.Options bounds(File file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -100,6 +122,8 @@ public class ImagePickerTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view(R.id.confirm_photo).getVisibility());
 		assertEquals(View.GONE, view(R.id.no_image).getVisibility());
 		assertNotNull(((ImageView) view(R.id.image)).getDrawable());
+		assertTrue(offered(R.id.action_confirm));
+		assertFalse(offered(R.id.action_delete));
 		confirm();
 
 		openPicker();
@@ -210,6 +234,7 @@ public class ImagePickerTest extends AppTestBase {
 		File photo = jpeg(imagesDirectory(), "1.jpg", 10, 10);
 		start();
 		openPhoto(0);
+		assertTrue(offered(R.id.action_delete));
 		shadowOf(activity).clickMenuItem(R.id.action_delete);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(shown() instanceof ClaimFragment);
