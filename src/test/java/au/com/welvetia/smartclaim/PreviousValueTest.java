@@ -58,6 +58,14 @@ public class PreviousValueTest extends AppTestBase {
 		press(R.id.add);
 	}
 
+	/** Types the name and presses the keyboard's action. */
+	private void submit(String name) {
+		EditText newValue = (EditText) list().getView().findViewById(R.id.new_value);
+		newValue.setText(name);
+		newValue.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+	}
+
 	private void press(int button) {
 		list().getView().findViewById(button).performClick();
 		idle();
@@ -84,10 +92,7 @@ public class PreviousValueTest extends AppTestBase {
 		assertEquals("Cat, Dan", text(view(R.id.membership), R.id.other_covered));
 		// The keyboard's action adds the name and closes the list.
 		click(R.id.other_covered);
-		EditText newValue = (EditText) list().getView().findViewById(R.id.new_value);
-		newValue.setText("Eve");
-		newValue.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		idle();
+		submit("Eve");
 		assertNull(list());
 		assertEquals("Cat, Dan, Eve", text(view(R.id.membership), R.id.other_covered));
 
@@ -138,10 +143,7 @@ public class PreviousValueTest extends AppTestBase {
 
 		claim(0).findViewById(R.id.lbl_provider).performClick();
 		idle();
-		EditText newValue = (EditText) list().getView().findViewById(R.id.new_value);
-		newValue.setText("Dr C ");
-		newValue.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		idle();
+		submit("Dr C ");
 		assertNull(list());
 		assertEquals("Dr C", text(claim(0), R.id.provider));
 		assertEquals("Dr C", data().getClaimItems().get(0).getProviderSurname());
