@@ -32,8 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 public class ImagePickerTest extends AppTestBase {
@@ -144,6 +148,7 @@ public class ImagePickerTest extends AppTestBase {
 		assertTrue(picked.exists());
 	}
 
+	/** Also an empty result and a content copy that breaks off. */
 	@Test
 	public void privateOrUnknownPicksAreRefused() throws Exception {
 		start();
@@ -153,6 +158,18 @@ public class ImagePickerTest extends AppTestBase {
 		ShadowToast.reset();
 		pick(Uri.parse("http://example.com/receipt.jpg"));
 		assertEquals(string(R.string.error_gallery), toast());
+		ShadowToast.reset();
+		pick(null);
+		assertEquals(string(R.string.error_gallery), toast());
+		Uri broken = Uri.parse("content://media.example/images/8");
+		shadowOf(activity.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+				new ByteArrayInputStream(new byte[] { (byte) 0xFF, (byte) 0xD8 }), new InputStream() {
+					@Override
+					public int read() throws IOException {
+						throw new IOException("provider gone");
+					}
+				}));
+		pick(broken);
 		assertEquals(View.GONE, view(R.id.confirm_photo).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.no_image).getVisibility());
 		assertTrue(data().getImages(null).isEmpty());

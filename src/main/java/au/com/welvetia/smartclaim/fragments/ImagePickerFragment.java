@@ -358,6 +358,8 @@ public class ImagePickerFragment extends SherlockFragment implements View.OnClic
 					imageFile = f;
 				} catch (IOException e) {
 					Log.e("HIF","Unable to copy image", e);
+					// A failed copy is not shown or offered.
+					f = null;
 				} finally {
 					if (in != null) try {
 						in.close();
@@ -534,7 +536,7 @@ public class ImagePickerFragment extends SherlockFragment implements View.OnClic
 				// Any request code other than ACTIVITY_CAMERA is handled as a library pick.
 				Uri imageData = data.getData();
 				if (imageData == null) {
-					imageData = Uri.fromFile(new File(data.getAction()));
+					imageData = data.getAction() == null ? null : Uri.fromFile(new File(data.getAction()));
 				} else {
 					String scheme = imageData.getScheme();
 					if ("content".equals(scheme)) {
