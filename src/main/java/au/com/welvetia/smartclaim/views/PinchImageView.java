@@ -163,7 +163,7 @@ public class PinchImageView extends ImageView {
 			}
 		}
 		else {
-			super.draw(canvas);
+			super.onDraw(canvas);
 		}
 	}
 
