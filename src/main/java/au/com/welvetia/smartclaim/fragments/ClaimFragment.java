@@ -32,6 +32,7 @@ import au.com.welvetia.smartclaim.model.MembershipData;
 import au.com.welvetia.smartclaim.model.OptionalInformation;
 import au.com.welvetia.smartclaim.model.SubmissionData;
 import au.com.welvetia.smartclaim.model.ValidationError;
+import au.com.welvetia.smartclaim.util.L;
 import au.com.welvetia.smartclaim.util.SimpleAnimatorListener;
 import au.com.welvetia.smartclaim.util.StringHelper;
 import au.com.welvetia.smartclaim.util.ViewHelper;
@@ -1043,9 +1044,9 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 						animator.start();
 					}
 				} catch (ClassCastException ex) {
-					Log.e("HIF", "Layout for claim items changed without updating corresponding code", ex);
+					Log.e(L.LOGTAG, "Layout for claim items changed without updating corresponding code", ex);
 				} catch (NullPointerException ex) {
-					Log.e("HIF", "Layout for claim items changed without updating corresponding code", ex);
+					Log.e(L.LOGTAG, "Layout for claim items changed without updating corresponding code", ex);
 				}
 			}
 		}

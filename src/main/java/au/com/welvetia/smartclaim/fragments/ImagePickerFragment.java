@@ -37,6 +37,7 @@ import au.com.welvetia.smartclaim.R;
 import au.com.welvetia.smartclaim.interfaces.HasTitle;
 import au.com.welvetia.smartclaim.interfaces.ResultCallback;
 import au.com.welvetia.smartclaim.model.SubmissionData;
+import au.com.welvetia.smartclaim.util.L;
 import au.com.welvetia.smartclaim.util.ViewHelper;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -357,7 +358,7 @@ public class ImagePickerFragment extends SherlockFragment implements View.OnClic
 					out = null;
 					imageFile = f;
 				} catch (IOException e) {
-					Log.e("HIF","Unable to copy image", e);
+					Log.e(L.LOGTAG, "Unable to copy image", e);
 					// A failed copy is not shown or offered.
 					f = null;
 				} finally {
@@ -438,7 +439,7 @@ public class ImagePickerFragment extends SherlockFragment implements View.OnClic
 						out = null;
 						copied = true;
 					} catch (IOException e) {
-						Log.e("HIF","Unable to copy image", e);
+						Log.e(L.LOGTAG, "Unable to copy image", e);
 					} finally {
 						if (in != null) try {
 							in.close();
@@ -469,7 +470,7 @@ public class ImagePickerFragment extends SherlockFragment implements View.OnClic
 
 					imageFile = f;
 				} catch (IOException e) {
-					Log.e("HIF","Unable to save resized image", e);
+					Log.e(L.LOGTAG, "Unable to save resized image", e);
 					if (out != null) try {
 						out.close();
 					} catch (Exception e1) {}

@@ -16,6 +16,7 @@ import au.com.welvetia.smartclaim.R;
 import au.com.welvetia.smartclaim.interfaces.FragmentCallbacks;
 import au.com.welvetia.smartclaim.interfaces.HasTitle;
 import au.com.welvetia.smartclaim.model.SubmissionData;
+import au.com.welvetia.smartclaim.util.L;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
@@ -107,7 +108,7 @@ public class SubmissionFragment extends SherlockFragment implements HasTitle {
 				}
 				return reference;
 			} catch (IOException e) {
-				Log.e("HIF", "Unable to submit the claim", e);
+				Log.e(L.LOGTAG, "Unable to submit the claim", e);
 				return null;
 			}
 		}

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import au.com.welvetia.smartclaim.fragments.PreviousValueFragment;
+import au.com.welvetia.smartclaim.util.L;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -107,7 +108,7 @@ public final class SubmissionData {
 		} catch (IOException e) {
 			// If the marker cannot be created, previously stored images are not loaded into the
 			// list.
-			Log.e("HIF", "Unable to modify images directory", e);
+			Log.e(L.LOGTAG, "Unable to modify images directory", e);
 		}
 	}
 
