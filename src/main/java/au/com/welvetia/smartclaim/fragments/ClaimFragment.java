@@ -397,7 +397,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 
 		setText(memberSection, R.id.other_covered, StringHelper.join(", ",
 				PreviousValueFragment.listValues(parent.getContext(),
-						"Family Member"), "None"));
+						PreviousValueFragment.KEY_PATIENT), "None"));
 
 		// This is set after inflating. onClick reads the same tag to skip re-expanding.
 		memberSection.setTag(Boolean.valueOf(expand));
@@ -743,7 +743,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 				// form.
 				if (data.membershipData.getFirstName() == null
 						&& PreviousValueFragment.listValues(view.getContext(), 
-								"Family Member").size() <= 0) {
+								PreviousValueFragment.KEY_PATIENT).size() <= 0) {
 					Toast.makeText(view.getContext(), R.string.error_nonames,
 							Toast.LENGTH_SHORT).show();
 					((ScrollView) getView().findViewById(R.id.scrollView))
@@ -752,7 +752,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 					callbacks.pushFragment(PreviousValueFragment.createInstance (
 									FRAGMENT_TAG, R.id.claim_first_name, 
 									data.getClaimItems().indexOf(getClaimItem(view)), 
-									"Family Member", view.getContext().getString(R.string.claim_first_name),
+									PreviousValueFragment.KEY_PATIENT, view.getContext().getString(R.string.claim_first_name),
 									PreviousValueFragment.EditMode.ChooseOnly));
 				}
 			}
@@ -761,7 +761,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 			case R.id.provider: {
 				callbacks.pushFragment(PreviousValueFragment.createInstance (
 								FRAGMENT_TAG, R.id.provider, data.getClaimItems()
-								.indexOf(getClaimItem(view)), "Provider",
+								.indexOf(getClaimItem(view)), PreviousValueFragment.KEY_PROVIDER,
 								PreviousValueFragment.EditMode.Normal));
 			}
 				break;
@@ -774,7 +774,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 			case R.id.lbl_other_covered: {
 				callbacks.pushFragment(PreviousValueFragment.createInstance (
 								FRAGMENT_TAG, R.id.other_covered, -1,
-								"Family Member", view.getContext().getString(
+								PreviousValueFragment.KEY_PATIENT, view.getContext().getString(
 										R.string.other_covered_full),
 								PreviousValueFragment.EditMode.EditOnly));
 			}
@@ -801,7 +801,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 							.findViewById(R.id.other_covered);
 					if (textView != null) {
 						textView.setText(StringHelper.join( ", ", PreviousValueFragment.listValues(
-								parent.getContext(), "Family Member"), "None"));
+								parent.getContext(), PreviousValueFragment.KEY_PATIENT), "None"));
 					}
 				}
 			} else {
@@ -1019,7 +1019,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 							.setText(item.getFirstName());
 					((TextView) claim.findViewById(R.id.provider)).setText(item
 							.getProviderSurname());
-					PreviousValueFragment.ensureValue(context, "Provider",
+					PreviousValueFragment.ensureValue(context, PreviousValueFragment.KEY_PROVIDER,
 							item.getProviderSurname());
 
 					// Only direct TextView children of the claim get click listeners. Nested views

@@ -138,12 +138,12 @@ public final class SubmissionData {
 
 					for (int i = 0, l = myPrefs.getInt("otherNameArraySize", 0); i < l; ++i) {
 						String name = myPrefs.getString("otherNameArray" + i, null);
-						PreviousValueFragment.addValue(context, "Family Member", name);
+						PreviousValueFragment.addValue(context, PreviousValueFragment.KEY_PATIENT, name);
 					}
 
 					for (int i = 0, l = myPrefs.getInt("providerNameArraySize", 0); i < l; ++i) {
 						String name = myPrefs.getString("providerNameArray" + i, null);
-						PreviousValueFragment.addValue(context, "Provider", name);
+						PreviousValueFragment.addValue(context, PreviousValueFragment.KEY_PROVIDER, name);
 					}
 
 					// The previous app stored up to four claim items
@@ -160,14 +160,14 @@ public final class SubmissionData {
 							// "None Selected" is a placeholder from the old app, not a real name.
 							if (firstName != null && !firstName.equals("None Selected")) {
 								item.setFirstName(firstName);
-								PreviousValueFragment.ensureValue(context, "Family Member", firstName);
+								PreviousValueFragment.ensureValue(context, PreviousValueFragment.KEY_PATIENT, firstName);
 								hasAnyData = true;
 							}
 
 							String providerSurname = myPrefs.getString(claimPrefix + "ProviderSurname", null);
 							if (providerSurname != null && !providerSurname.equals("None Selected")) {
 								item.setProviderSurname(providerSurname);
-								PreviousValueFragment.ensureValue(context, "Provider", providerSurname);
+								PreviousValueFragment.ensureValue(context, PreviousValueFragment.KEY_PROVIDER, providerSurname);
 								hasAnyData = true;
 							}
 
