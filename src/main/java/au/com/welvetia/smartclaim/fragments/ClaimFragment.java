@@ -67,7 +67,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 	/**
 	 * Whether to use fancy stuff (API 11 and above).
 	 */
-	private static final boolean ANIMATION_SUPPORTED = Build.VERSION.SDK_INT >= 11;
+	private static final boolean ANIMATION_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	/**
 	 * An interface used to provide useful callbacks to the attached Activity.
@@ -202,7 +202,7 @@ public final class ClaimFragment extends SherlockFragment implements HasTitle,
 							// The listener is removed after the first layout so later layouts
 							// don't keep jumping back. Below API 16 only the older removal method
 							// exists.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								scrollView
 										.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(

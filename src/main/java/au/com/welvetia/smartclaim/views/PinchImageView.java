@@ -13,13 +13,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PinchImageView extends ImageView {
 
 	/**
 	 * Below API 8 the gesture detectors are never created, and touches are not handled.
 	 */
-	private static final boolean INTERACTIVE = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
+	private static final boolean INTERACTIVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 
 	public PinchImageView(final Context context) {
 		super(context);
