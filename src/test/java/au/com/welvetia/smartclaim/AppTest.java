@@ -33,7 +33,7 @@ public class AppTest extends AppTestBase {
 		assertEquals(1, ((ViewGroup) view(R.id.claim_items)).getChildCount());
 		assertEquals("Claim 1", text(claim(0), R.id.claim_header));
 		assertEquals("", text(claim(0), R.id.claim_first_name));
-		// The switch's texts come from its styleable, read by index: off first, then on.
+		// The switch's texts come from its styleable: off first, then on.
 		ViewGroup accident = view(R.id.accident_prompt);
 		assertEquals("No", ((TextView) accident.getChildAt(0)).getText().toString());
 		assertEquals("Yes", ((TextView) accident.getChildAt(1)).getText().toString());

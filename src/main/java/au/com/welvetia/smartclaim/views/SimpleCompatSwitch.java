@@ -17,7 +17,7 @@ import au.com.welvetia.smartclaim.util.FontManager;
  * Two-part on/off control with OFF on the left and ON on the right, each half the width. A click
  * anywhere toggles it.
  */
-public class SimpleCompatSwitch extends LinearLayout implements au.com.welvetia.smartclaim.interfaces.Checkable {
+public class SimpleCompatSwitch extends LinearLayout implements Checkable {
 
 	private TextView onView;
 	private TextView offView;
@@ -37,11 +37,9 @@ public class SimpleCompatSwitch extends LinearLayout implements au.com.welvetia.
 		init(context);
 		// Skipped in the layout editor, which shows the defaults.
 		if (!isInEditMode()) {
-			// Attributes are read by index: 0 is on-text, 1 is off-text, 2 is text appearance. The
-			// indices must match the styleable's order.
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SimpleCompatSwitch, 0, 0);
-			final String textOn = typedArray.getString(0);
-			final String textOff = typedArray.getString(1);
+			final String textOn = typedArray.getString(R.styleable.SimpleCompatSwitch_textOn);
+			final String textOff = typedArray.getString(R.styleable.SimpleCompatSwitch_textOff);
 			if (textOn != null) {
 				onView.setText(textOn);
 			}
@@ -49,7 +47,7 @@ public class SimpleCompatSwitch extends LinearLayout implements au.com.welvetia.
 				offView.setText(textOff);
 			}
 
-			final int textAppearance = typedArray.getResourceId(2, 0);
+			final int textAppearance = typedArray.getResourceId(R.styleable.SimpleCompatSwitch_switchTextAppearance, 0);
 			if (textAppearance != 0) {
 				// A colour in this appearance replaces the state colours until the next change of
 				// state.
@@ -59,7 +57,7 @@ public class SimpleCompatSwitch extends LinearLayout implements au.com.welvetia.
 			typedArray.recycle();
 
 			typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFont, 0, 0);
-			final String fontName = typedArray.getString(0);
+			final String fontName = typedArray.getString(R.styleable.CustomFont_fontName);
 			if (fontName != null) {
 				// An unknown font name gives the default typeface.
 				final Typeface typeface = FontManager.getTypeface(context, fontName);
@@ -140,7 +138,7 @@ public class SimpleCompatSwitch extends LinearLayout implements au.com.welvetia.
 
 	@Override
 	public void toggle() {
-		setChecked(checked ? false : true);
+		setChecked(!checked);
 	}
 
 	private Checkable.OnCheckedChangeListener onCheckedChangeListener;
