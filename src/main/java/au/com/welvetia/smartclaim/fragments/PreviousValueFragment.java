@@ -225,7 +225,6 @@ public class PreviousValueFragment extends DialogFragment implements HasTitle, T
 
         final View v = inflater.inflate(R.layout.fragment_list, container, false);
         final ListView lv = (ListView) v.findViewById(android.R.id.list);
-        lv.setId(android.R.id.list);
 
         if (canEdit) {
             // This view should not be selectable (allows the text field to keep focus!)

@@ -53,7 +53,7 @@ public final class MembershipData {
 		if (FirstName != null) {
 			return Surname != null ? String.format(Locale.ENGLISH, "%s %s", FirstName, Surname) : FirstName;
 		}
-		return Surname != null ? Surname : null;
+		return Surname;
 	}
 
 	public boolean hasAnyData() {

@@ -26,9 +26,9 @@ import java.util.UUID;
 
 public final class SubmissionData {
 	/**
-	 * Caps the claim list at seven items. The literal is octal, but 07 is still 7.
+	 * Caps the claim list at seven items.
 	 */
-	private static final int MAX_CLAIM_ITEMS = 07;
+	private static final int MAX_CLAIM_ITEMS = 7;
 
 	private static final String NO_MEDIA = ".nomedia";
 	private static final String MODEL_VERSION_KEY = "MODEL_VERSION";

@@ -114,8 +114,7 @@ public class PhotoItem extends RelativeLayout {
 			bmOptions.inSampleSize = scaleFactor;
 			bmOptions.inPurgeable = true;
 
-			final Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bmOptions);
-			return bitmap;
+			return BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bmOptions);
 		}
 
 		@Override

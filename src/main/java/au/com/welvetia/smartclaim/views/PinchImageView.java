@@ -242,6 +242,6 @@ public class PinchImageView extends ImageView {
 		if (changed) {
 			resetBounds();
 		}
-	};
+	}
 
 }
