@@ -299,15 +299,15 @@ public class ImagePickerFragment extends SherlockFragment implements View.OnClic
 		}
 		long time = System.currentTimeMillis();
 
-		File afile;
+		File file;
 		do {
 			// Names are the millisecond time, bumped until unused. If T.jpg exists, T+1.jpg is
 			// tried next.
 			String filename = String.format(Locale.ENGLISH, "%d.jpg", time++);
-			afile = new File(dir, filename);
-		} while (afile.exists());
+			file = new File(dir, filename);
+		} while (file.exists());
 		
-		return afile;
+		return file;
 	}
 	
 	private void refreshVisible() {

@@ -73,16 +73,16 @@ public class PreviousValueFragment extends DialogFragment implements HasTitle, T
         EditOnly
     }
 
-    public static PreviousValueFragment createInstance(final String intent, final int id, final int claim, final String key,
+    public static PreviousValueFragment createInstance(final String source, final int id, final int claim, final String key,
             final EditMode mode) {
-        return createInstance(intent, id, claim, key, null, mode);
+        return createInstance(source, id, claim, key, null, mode);
     }
 
-    public static PreviousValueFragment createInstance(final String intent, final int id, final int claim, final String key,
+    public static PreviousValueFragment createInstance(final String source, final int id, final int claim, final String key,
             final String title, final EditMode mode) {
         final Bundle args = new Bundle();
 
-        args.putString(STRING_SOURCE, intent);
+        args.putString(STRING_SOURCE, source);
         args.putInt(INT_ID, id);
         args.putInt(INT_CLAIM, claim);
         args.putString(STRING_KEY, key);
@@ -396,16 +396,16 @@ public class PreviousValueFragment extends DialogFragment implements HasTitle, T
             // clears the field. A value already listed is not added to the rows twice.
             case R.id.add:
                 if (canChoose) {
-                    final TextView v2 = (TextView) getView().findViewById(R.id.new_value);
-                    onEditorAction(v2, 0, null);
+                    final TextView newValueField = (TextView) getView().findViewById(R.id.new_value);
+                    onEditorAction(newValueField, 0, null);
                 } else if (canEdit) {
-                    final TextView v2 = (TextView) getView().findViewById(R.id.new_value);
-                    if (v2.getText() != null) {
-                        final String newValue = StringHelper.trimmed(v2.getText().toString());
+                    final TextView newValueField = (TextView) getView().findViewById(R.id.new_value);
+                    if (newValueField.getText() != null) {
+                        final String newValue = StringHelper.trimmed(newValueField.getText().toString());
                         if (newValue != null) {
                             ensureValue(v.getContext(), key, newValue);
                             adp.addValue(newValue);
-                            v2.setText("");
+                            newValueField.setText("");
                         }
                     }
                 }

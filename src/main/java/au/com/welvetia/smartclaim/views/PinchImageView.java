@@ -23,17 +23,17 @@ public class PinchImageView extends ImageView {
 
 	public PinchImageView(final Context context) {
 		super(context);
-		onCreate(context);
+		init(context);
 	}
 
 	public PinchImageView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		onCreate(context);
+		init(context);
 	}
 
 	public PinchImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		onCreate(context);
+		init(context);
 	}
 
 	private ScaleGestureDetector scaleGestureDetector;
@@ -45,7 +45,7 @@ public class PinchImageView extends ImageView {
 	private float minZoom = 0.1f;
 	private float maxZoom = 5.0f;
 
-	private void onCreate(final Context context) {
+	private void init(final Context context) {
 		if (INTERACTIVE) {
 			scaleGestureDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 				@Override
